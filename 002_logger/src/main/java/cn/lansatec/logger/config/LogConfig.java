@@ -1,0 +1,30 @@
+package cn.lansatec.logger.config;
+
+/**
+ * Both flags start true. LogSave.startRecord overwrites them, and it starts the service only when
+ * both are true.
+ */
+public class LogConfig {
+
+    private static boolean isSysAndRecord = true;
+
+
+    private static boolean isRecordFile = true;
+
+
+    public static boolean isSysAndRecord() {
+        return isSysAndRecord;
+    }
+
+    public static void setIsSysAndRecord(boolean isSysAndRecord) {
+        LogConfig.isSysAndRecord = isSysAndRecord;
+    }
+
+    public static boolean isIsRecordFile() {
+        return isRecordFile;
+    }
+
+    public static void setIsRecordFile(boolean isRecordFile) {
+        LogConfig.isRecordFile = isRecordFile;
+    }
+}
