@@ -7,8 +7,7 @@ import cn.lansatec.entity.Frame;
 import cn.lansatec.jni.BankCardInfo;
 import cn.lansatec.jni.BankCardRecog;
 import cn.lansatec.jni.callback.BankCardCallback;
-import cn.lansatec.util.LogUtils;
-import cn.lansatec.util.TestLog;
+import cn.lansatec.logger.LoggerUtils;
 import cn.lansatec.util.Utils;
 
 import java.io.File;
@@ -85,7 +84,7 @@ public class BankOcrSDK
             Math.abs(yuz_mid - tmp_yuz_mid) > 0.01 ||
             Math.abs(yuz_high - tmp_yuz_high) > 0.01)
         {
-            TestLog.LogE("阈值",String.format(Locale.CHINA,"%.2f - % .2f - %.2f", yuz_low, yuz_mid, yuz_high));
+            LoggerUtils.e("阈值",String.format(Locale.CHINA,"%.2f - % .2f - %.2f", yuz_low, yuz_mid, yuz_high));
         }
 
         return bankOcrSDK;
@@ -154,10 +153,10 @@ public class BankOcrSDK
         alignDataMidCount = 0;
         alignDataLowCount = 0;
 
-        TestLog.LogE("CardFront version = " ,"" + cwGetCardFrontVersion());
+        LoggerUtils.e("CardFront version = " ,"" + cwGetCardFrontVersion());
 
         String modleDirPath = context.getFilesDir().getAbsolutePath();
-        LogUtils.LOGI("path", modleDirPath);
+        LoggerUtils.i("path", modleDirPath);
         File bankcardmodleDir = new File(modleDirPath + File.separator
                 + MODULES);
         if (!bankcardmodleDir.exists()) {
@@ -305,7 +304,7 @@ public class BankOcrSDK
         lowTotal++;//当前队列的总数
         midTotal++;
 
-        LogUtils.LOGE("当前帧","当前帧分数: " + tempSocre);
+        LoggerUtils.e("当前帧","当前帧分数: " + tempSocre);
 
         // A frame at or above yuz_high is recognized at once and both runs restart. The 0 passed
         // here is only logged.
@@ -345,8 +344,8 @@ public class BankOcrSDK
             resetLowParams();
         }
 
-        LogUtils.LOGE("当前帧","midcount " + midCount + "  lowcount  " + lowCount);
-        LogUtils.LOGE("当前帧", "获得的最大mid分数: " + maxMidScore+
+        LoggerUtils.e("当前帧","midcount " + midCount + "  lowcount  " + lowCount);
+        LoggerUtils.e("当前帧", "获得的最大mid分数: " + maxMidScore+
                 "       获得的最大low分数: " + maxLowScore);
 
         // If both runs reach their depth on the same frame, the low image and score win because
@@ -364,7 +363,7 @@ public class BankOcrSDK
         }
 
         if (isRecog){
-            LogUtils.LOGE("当前帧", "识别返回分数为：" + maxLowScore);
+            LoggerUtils.e("当前帧", "识别返回分数为：" + maxLowScore);
             doRegRelative(tempImg, 0, width, height);
             resetMidParams();
             resetLowParams();
@@ -406,7 +405,7 @@ public class BankOcrSDK
 
             int recogResut = bankCardRecog.doBankCardRecog(pDetector, 1, imgData, width,
                     height, 1, bankCardInfo);
-            LogUtils.LOGE("帧数判断","识别结果 " + recogResut + "  所选分数" + tempScore);
+            LoggerUtils.e("帧数判断","识别结果 " + recogResut + "  所选分数" + tempScore);
 
             if (recogResut == 0 && null != bankCardCallback) {
 
@@ -474,7 +473,7 @@ public class BankOcrSDK
         public void run() {
             // Lowest priority so recognition yields to the camera and UI threads.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
-            TestLog.LogE("Thread", "----start");
+            LoggerUtils.e("Thread", "----start");
             while (_isThreadAlive) {
                 try {
                     Thread.sleep(1);
@@ -492,18 +491,18 @@ public class BankOcrSDK
                 // as it is held.
                 _lock.lock();
                 _times++;
-                TestLog.LogE("识别序号","index = " + _times);
+                LoggerUtils.e("识别序号","index = " + _times);
                 try {
                     processVideoFrame(curFrame);
                 } catch (Exception ex) {
-                    TestLog.LogE("processVideoFrame","异常:" + ex.getMessage());
+                    LoggerUtils.e("processVideoFrame","异常:" + ex.getMessage());
                 } finally {
                     _lock.unlock();
                     System.gc();
                 }
             }
 
-            TestLog.LogE("Thread", "----stop");
+            LoggerUtils.e("Thread", "----stop");
         }
     }
 
@@ -537,7 +536,7 @@ public class BankOcrSDK
             _tmp_time = System.currentTimeMillis();
         }
         else if (System.currentTimeMillis()  - _tmp_time >= 1 * 60 * 1000) {
-            TestLog.LogE("帧率----", "" + _tmp_count + " 帧/分");
+            LoggerUtils.e("帧率----", "" + _tmp_count + " 帧/分");
             _tmp_count = 0;
             _tmp_time = 0;
         }

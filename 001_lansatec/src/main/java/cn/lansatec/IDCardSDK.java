@@ -8,8 +8,7 @@ import cn.lansatec.jni.IDFaceImg;
 import cn.lansatec.jni.IdCardInfo;
 import cn.lansatec.jni.callback.IDCardImgCallback;
 import cn.lansatec.jni.callback.IDCardInfoCallback;
-import cn.lansatec.util.LogUtils;
-import cn.lansatec.util.TestLog;
+import cn.lansatec.logger.LoggerUtils;
 import cn.lansatec.util.Utils;
 
 import java.util.ArrayList;
@@ -205,7 +204,7 @@ public class IDCardSDK {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
             byte[] curFrame = null;
             // loop until stop flag is true
-            TestLog.LogE("Thread", "----start");
+            LoggerUtils.e("Thread", "----start");
             // This is a polling loop with a 1 ms sleep. Frames are not queued.
             while (_isThreadAlive) {
                 try {
@@ -233,18 +232,18 @@ public class IDCardSDK {
                 _lock.lock();
                 // Counts processed frames since the last cwStart.
                 _times++;
-                TestLog.LogE("识别序号", "index = " + _times);
+                LoggerUtils.e("识别序号", "index = " + _times);
                 try {
                     processVideoFrame(curFrame);
                 } catch (Exception ex) {
-                    TestLog.LogE("processVideoFrame", "异常:" + ex.getMessage());
+                    LoggerUtils.e("processVideoFrame", "异常:" + ex.getMessage());
                     ex.printStackTrace();
                 } finally {
                     _lock.unlock();
                     System.gc();
                 }
             }// End of while
-            TestLog.LogE("Thread", "----stop");
+            LoggerUtils.e("Thread", "----stop");
 
         }
     }// End of class VideoRecordRunnable
@@ -361,7 +360,7 @@ public class IDCardSDK {
         } else {
             if ( ( System.currentTimeMillis() - _tmp_time ) >= ( 1000 * 60 ) ) {
                 // 1分钟
-                TestLog.LogE("帧率----", "" + _tmp_count + " 帧/分");
+                LoggerUtils.e("帧率----", "" + _tmp_count + " 帧/分");
                 _tmp_count = 0;
                 _tmp_time = 0;
             }
@@ -421,7 +420,7 @@ public class IDCardSDK {
 
         float tempSocre = idCardImg.socre;
 
-        LogUtils.LOGE ( "当前帧", "当前帧分数: " + tempSocre );
+        LoggerUtils.e ( "当前帧", "当前帧分数: " + tempSocre );
 
         // A score of 0.7 or more triggers recognition immediately and ends any run in progress.
         if ( tempSocre >= MAX_SCORE ) {
@@ -453,9 +452,9 @@ public class IDCardSDK {
             }
         }
 
-        LogUtils.LOGE ( "当前帧", "midcount " + midCount );
+        LoggerUtils.e ( "当前帧", "midcount " + midCount );
 
-        LogUtils.LOGE ( "当前帧", "获得的最大mid分数: " + maxMidScore );
+        LoggerUtils.e ( "当前帧", "获得的最大mid分数: " + maxMidScore );
 
         // This needs MAX_QUEUE_MID consecutive frames in [minScore, MAX_SCORE). Example: the
         // scores 0.66, 0.68, 0.67 trigger on the third frame and recognise the 0.68 frame.
@@ -467,7 +466,7 @@ public class IDCardSDK {
 
             resetMidParams ( );
 
-            LogUtils.LOGE ( "结果： ", "识别返回分数为：" + tempSocre );
+            LoggerUtils.e ( "结果： ", "识别返回分数为：" + tempSocre );
 
             return tempMidCardImg.socre;
         }

@@ -2,7 +2,7 @@ package cn.lansatec.jni;
 
 import android.content.Context;
 
-import cn.lansatec.util.LogUtils;
+import cn.lansatec.logger.LoggerUtils;
 import cn.lansatec.util.Utils;
 
 import java.util.HashMap;
@@ -93,7 +93,7 @@ public class BankCardRecog extends CardFrontOCR {
         if(0 != ret)
         {
             mapInfo = null;
-            LogUtils.LOGE("doWork","失败：银行卡信息识别");
+            LoggerUtils.e("doWork","失败：银行卡信息识别");
             return ret;
         }
 
@@ -101,7 +101,7 @@ public class BankCardRecog extends CardFrontOCR {
         String cardName = (String)mapInfo.get("card_name");
         String cardType = (String)mapInfo.get("card_type");
         String cardNum = (String)mapInfo.get("card_num");
-        LogUtils.LOGI("here",bankName);
+        LoggerUtils.i("here",bankName);
 
         // cardInfo may be null. Recognition still runs and only the code is returned.
         if(null != cardInfo )
