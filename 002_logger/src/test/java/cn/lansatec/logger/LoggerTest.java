@@ -37,11 +37,16 @@ public class LoggerTest {
         LogSave.startRecord(false, true);
     }
 
-    /** The day's file once every queued write has run. */
-    static List<String> todaysLines() throws Exception {
+    /** Waits for every task queued on the pool thread. */
+    static void flush() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         SingleThreadPools.execute(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    /** The day's file once every queued write has run. */
+    static List<String> todaysLines() throws Exception {
+        flush();
         return Files.readAllLines(LogFileController.getInstance().checkFile().toPath());
     }
 

@@ -11,6 +11,11 @@ public class LogConfig {
 
     private static boolean isRecordFile = true;
 
+    /**
+     * Where UploadLogFile sends the log files. No address is built in: the app sets it.
+     */
+    private static String uploadUrl;
+
 
     public static boolean isSysAndRecord() {
         return isSysAndRecord;
@@ -26,5 +31,13 @@ public class LogConfig {
 
     public static void setIsRecordFile(boolean isRecordFile) {
         LogConfig.isRecordFile = isRecordFile;
+    }
+
+    public static String getUploadUrl() {
+        return uploadUrl;
+    }
+
+    public static void setUploadUrl(String uploadUrl) {
+        LogConfig.uploadUrl = uploadUrl;
     }
 }
