@@ -77,8 +77,20 @@ static int dir_exists(JNIEnv *env, jstring dir) {
     return ok;
 }
 
-/* The text at the start of an image of w*h bytes, as a new NUL-terminated string. */
-static char *read_text(JNIEnv *env, jbyteArray img, jint w, jint h) {
+static jobject recog_ret(JNIEnv *env, jobject map, int ret) {
+    put_int(env, map, "card_recog_ret", ret);
+    return map;
+}
+
+/*
+ * The text at the start of an image of w*h bytes, as a new NUL-terminated string; NULL, with
+ * card_recog_ret -6 put for handle 0 or -7 for no image.
+ */
+static char *read_text(JNIEnv *env, jobject map, jlong handle, jbyteArray img, jint w, jint h) {
+    if (handle == 0 || img == NULL) {
+        recog_ret(env, map, handle == 0 ? -6 : -7);
+        return NULL;
+    }
     long long n = (w > 0 && h > 0) ? (long long) w * h : 0;
     jsize len = (*env)->GetArrayLength(env, img);
     if (n > len) {
@@ -87,11 +99,6 @@ static char *read_text(JNIEnv *env, jbyteArray img, jint w, jint h) {
     char *text = calloc(n + 1, 1);
     (*env)->GetByteArrayRegion(env, img, 0, (jsize) n, (jbyte *) text);
     return text;
-}
-
-static jobject recog_ret(JNIEnv *env, jobject map, int ret) {
-    put_int(env, map, "card_recog_ret", ret);
-    return map;
 }
 
 /* ---- NativeCardFront ---- */
@@ -227,13 +234,10 @@ JNIEXPORT jstring JNICALL Java_cn_lansatec_jni_NativeBankCard_getBankCardVersion
 JNIEXPORT jobject JNICALL Java_cn_lansatec_jni_NativeBankCard_recogBankCard(JNIEnv *env, jobject obj, jlong handle,
         jbyteArray img, jint w, jint h, jint type) {
     jobject map = new_map(env);
-    if (handle == 0) {
-        return recog_ret(env, map, -6);
+    char *text = read_text(env, map, handle, img, w, h);
+    if (text == NULL) {
+        return map;
     }
-    if (img == NULL) {
-        return recog_ret(env, map, -7);
-    }
-    char *text = read_text(env, img, w, h);
     char digits[20];
     int n = 0, ok = 1;
     for (char *c = text; *c != 0 && ok; c++) {
@@ -288,13 +292,10 @@ static void put_line(JNIEnv *env, jobject map, const char *key, const char *line
 JNIEXPORT jobject JNICALL Java_cn_lansatec_jni_NativeIdCard_recogIdCard(JNIEnv *env, jobject obj, jlong handle,
         jbyteArray img, jint w, jint h, jint imgflag, jint picValue) {
     jobject map = new_map(env);
-    if (handle == 0) {
-        return recog_ret(env, map, -6);
+    char *text = read_text(env, map, handle, img, w, h);
+    if (text == NULL) {
+        return map;
     }
-    if (img == NULL) {
-        return recog_ret(env, map, -7);
-    }
-    char *text = read_text(env, img, w, h);
     char *lines[6];
     int n = 0, need = imgflag == 1 ? 6 : 2;
     for (char *line = text; line != NULL && n < need; n++) {
