@@ -58,10 +58,10 @@ public class LoggerTest {
         LoggerUtils.d("T", "m4");
         LoggerUtils.v("T", "m5");
 
+        List<String> lines = todaysLines();
         File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 "log/log" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt");
-        List<String> lines = Files.readAllLines(file.toPath());
-        assertEquals(lines, todaysLines());
+        assertEquals(lines, Files.readAllLines(file.toPath()));
         String time = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d ";
         String[] kinds = {"error-m1", "warn-m2", "info-:m3", "debug-m4", "verbose-m5"};
         assertEquals(5, lines.size());
@@ -98,7 +98,7 @@ public class LoggerTest {
         }
 
         LoggerUtils.e("T", "m");
-        todaysLines();
+        flush();
 
         List<File> files = LogFileController.getInstance().getFileList();
         assertEquals(4, files.size());
