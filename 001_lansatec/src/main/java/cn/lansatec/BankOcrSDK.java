@@ -152,6 +152,9 @@ public class BankOcrSDK
 
         alignDataMidCount = 0;
         alignDataLowCount = 0;
+        // A run left by an earlier handle must not carry its frames into this one.
+        resetMidParams();
+        resetLowParams();
 
         LoggerUtils.e("CardFront version = " ,"" + cwGetCardFrontVersion());
 
@@ -190,7 +193,7 @@ public class BankOcrSDK
         }
 
         pDetector = bankCardRecog.createCardHandle(context, pLicence);
-        bankCardRecog.createBankCardRecog(context, bankcardmodleDir.getAbsolutePath(), pLicence);
+        pDetector = (int) bankCardRecog.createBankCardRecog(context, bankcardmodleDir.getAbsolutePath(), pLicence);
 
         // The worker is started only for a handle result of 0; any other value is returned to the
         // caller unchanged.
@@ -483,13 +486,13 @@ public class BankOcrSDK
                     continue;
                 }
 
+                // The lock is held from taking the frame to the end of its processing, and
+                // cwPushFrame drops frames for as long as it is held.
+                _lock.lock();
                 // The frame is taken and then cleared, so each pushed frame is processed at most
                 // once.
                 byte[] curFrame = mFrame;
                 mFrame = null;
-                // The lock is held for the whole frame, and cwPushFrame drops frames for as long
-                // as it is held.
-                _lock.lock();
                 _times++;
                 LoggerUtils.e("识别序号","index = " + _times);
                 try {

@@ -144,6 +144,8 @@ public class IDCardSDK {
     public int cwCreateIdCardRecog(Context context, String pLicence) {
         // One native worker thread.
         int ThreadNum = 1; //线程数
+        // A run left by an earlier handle must not carry its frames into this one.
+        resetMidParams();
 
         //创建句柄
         pDetector = idCardRecog.createIdCardRecog(context, pLicence, ThreadNum);
@@ -212,10 +214,14 @@ public class IDCardSDK {
                 } catch (InterruptedException e) {
                 }
 
-                // While a push holds the lock, this pass is skipped instead of blocking.
-                if (_lock.isLocked()) {
+                // While a push holds the lock, or no frame waits, this pass is skipped instead of
+                // blocking.
+                if (_lock.isLocked() || null == mFrame) {
                     continue;
                 }
+                // The lock is held from taking the frame to the end of its processing, so a push
+                // can't change the frame's size, flag or box in between.
+                _lock.lock();
 
                 // mFrame is a single slot. Taking it and clearing it means each pushed frame is
                 // processed at most once, and a newer push simply replaces an unread one.
@@ -227,9 +233,9 @@ public class IDCardSDK {
                 }
 
                 if (null == curFrame) {
+                    _lock.unlock();
                     continue;
                 }
-                _lock.lock();
                 // Counts processed frames since the last cwStart.
                 _times++;
                 LoggerUtils.e("识别序号", "index = " + _times);
@@ -425,7 +431,9 @@ public class IDCardSDK {
         // A score of 0.7 or more triggers recognition immediately and ends any run in progress.
         if ( tempSocre >= MAX_SCORE ) {
             //达到最大阈值
-            idCardImgCallback.IDCardDetectOk ( idCardImg );
+            if ( null != idCardImgCallback ) {
+                idCardImgCallback.IDCardDetectOk ( idCardImg );
+            }
             cwDoIdcardRecog ( flag, idCardImg.ImgData, idCardImg.detect_width, idCardImg.detect_height, colorType );
             resetMidParams ( );
             System.out.println ( "识别返回分数为：" + tempSocre );
@@ -460,7 +468,9 @@ public class IDCardSDK {
         // scores 0.66, 0.68, 0.67 trigger on the third frame and recognise the 0.68 frame.
         if ( midCount == midTotal && midCount == MAX_QUEUE_MID ) {
 
-            idCardImgCallback.IDCardDetectOk ( tempMidCardImg );
+            if ( null != idCardImgCallback ) {
+                idCardImgCallback.IDCardDetectOk ( tempMidCardImg );
+            }
 
             cwDoIdcardRecog ( flag, tempMidCardImg.ImgData, tempMidCardImg.detect_width, tempMidCardImg.detect_height, colorType );
 
@@ -503,7 +513,7 @@ public class IDCardSDK {
 
         int sfret = idCardRecog.detectIdCard(pDetector, in_jpeg, width, height, colorType, idCardImg, left_topx, left_topy, right_bottomx, right_bottomy, cardType);
 
-        if ( null != idCardInfoCallback ) {
+        if ( null != idCardImgCallback ) {
             idCardImgCallback.IDCardImg ( idCardImg );
         }
 

@@ -59,8 +59,6 @@ public class BankOcrSDKTest {
         sdk = BankOcrSDK.getInstance(app);
         assertEquals(0, sdk.cwCreateCardHandle(app, "licence"));
         sdk.cwBankCardCallback(callback);
-        push(card(200, 100, NUMBER), 0); // below every tier: ends a run left by an earlier test
-        edges.clear();
     }
 
     @After
@@ -135,13 +133,18 @@ public class BankOcrSDKTest {
     public void versionsComeFromTheLibraryAndANewCreateWorksAfterDestroy() throws Exception {
         assertEquals(Frames.VERSION, sdk.cwGetCardFrontVersion());
         assertEquals(Frames.VERSION, sdk.cwGetBankCardRecogVersion());
+        push(card(240, 142, NUMBER), 0); // 0.61
+        push(card(240, 150, NUMBER), 0); // 0.64: two frames of a mid run
         sdk.cwDestroyCardHandle();
+        edges.clear();
         sdk.cwBankCardCallback(callback);
         sdk.cwPushFrame(card(260, 160, NUMBER), W, H, 4, GUIDE[0], GUIDE[1], GUIDE[2], GUIDE[3], 0);
         Thread.sleep(100);
         assertEquals(0, edges.size());
 
         assertEquals(0, sdk.cwCreateCardHandle(app, "licence"));
+        push(card(240, 145, NUMBER), 0); // 0.62: the first of a new run, not the third
+        assertEquals(0, recognizing.get());
         push(card(260, 160, NUMBER), 0);
         assertEquals("中国工商银行", data.get(0).getBankName());
     }

@@ -57,8 +57,6 @@ public class IDCardSDKTest {
         });
         sdk.cwIDCardInfoCallback(infoCallback);
         assertEquals(0, sdk.cwCreateIdCardRecog(app, "licence"));
-        push(card(200, 100, ""), 1); // below every tier: ends a run left by an earlier test
-        imgs.clear();
     }
 
     @After
@@ -91,6 +89,10 @@ public class IDCardSDKTest {
         assertEquals(160, face.Idcard_height);
         assertEquals(86 * 160, face.FaceImgData.length);
         assertEquals(0, infos.get(0)[2]);
+
+        sdk.cwIDCardImgCallback(null); // the result callback alone
+        push(card(260, 160, FRONT), 1);
+        assertEquals("张三", ((IdCardInfo) infos.get(1)[0]).getName());
     }
 
     @Test
@@ -155,13 +157,18 @@ public class IDCardSDKTest {
     @Test
     public void destroyStopsTheWorkerAndANewCreateWorks() throws Exception {
         assertEquals(Frames.VERSION, sdk.cwGetVersion());
+        push(card(240, 154, FRONT), 1); // 0.66
+        push(card(240, 159, FRONT), 1); // 0.68: two frames of a run
         sdk.cwDestroyIdCardRecog();
+        imgs.clear();
         sdk.cwPushFrame(card(260, 160, FRONT), W, H, 4, 1, GUIDE[0], GUIDE[1], GUIDE[2], GUIDE[3]);
         Thread.sleep(100);
         assertEquals(0, imgs.size());
 
         assertEquals(0, sdk.cwCreateIdCardRecog(app, "licence"));
         sdk.cwIDCardInfoCallback(infoCallback);
+        push(card(240, 156, FRONT), 1); // 0.67: the first of a new run, not the third
+        assertEquals(0, oks.size());
         push(card(260, 160, FRONT), 1);
         assertEquals("张三", ((IdCardInfo) infos.get(0)[0]).getName());
     }

@@ -50,13 +50,14 @@ public class BankCardRecog extends CardFrontOCR {
      * @return
      */
     public long createBankCardRecog(Context context, String bankcardModleDir,String pLicence) {
-        // The native handle is stored even if it is 0. The bank-card calls below use this stored
-        // value.
-        mHandleRecog = nativeBankCard.initBankCard(bankcardModleDir, pLicence);
+        // The native handle is created once, as the card-front one is; later calls reuse it. The
+        // bank-card calls below use this stored value.
+        if (0 == mHandleRecog) {
+            mHandleRecog = nativeBankCard.initBankCard(bankcardModleDir, pLicence);
+        }
 
-        // The return value reflects only the card-front setup, 0 or -1. It says nothing about the
-        // bank-card handle.
-        return createCardHandle(context, pLicence);
+        // -1 when the bank-card handle is 0; else the card-front setup's 0 or -1.
+        return 0 != mHandleRecog ? createCardHandle(context, pLicence) : -1;
     }
 
     public int destroyBankCardRecog(int handle) {

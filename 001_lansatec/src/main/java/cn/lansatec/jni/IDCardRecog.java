@@ -111,11 +111,13 @@ public class IDCardRecog extends CardFrontOCR {
             }
         }
 
-        // A zero handle is not checked here. The return value comes from the card-front setup
-        // only.
-        mHandleRecog = recogJNI.init(modleDir.getAbsolutePath(), pLicence,ThreadNum);
+        // The native handle is created once, as the card-front one is; later calls reuse it.
+        if (0 == mHandleRecog) {
+            mHandleRecog = recogJNI.init(modleDir.getAbsolutePath(), pLicence,ThreadNum);
+        }
 
-        return createCardHandle(context, pLicence);
+        // -1 when the ID-card handle is 0; else the card-front setup's 0 or -1.
+        return 0 != mHandleRecog ? createCardHandle(context, pLicence) : -1;
     }
 
     /**
