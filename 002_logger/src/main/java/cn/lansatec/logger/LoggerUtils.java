@@ -33,9 +33,9 @@ public class LoggerUtils {
     }
 
     public static void v(String tag, String msg) { // 详细日志
-        // A message prints only when level is at or above its own constant: the default
-        // LEVEL_ERROR (5) lets all five methods print, while LEVEL_VERBOSE (1) lets only v print.
-        if (isPrint() && level >= LEVEL_VERBOSE) {
+        // A message prints only when its own constant is at or above level: the default
+        // LEVEL_ERROR (5) lets only e print, while LEVEL_VERBOSE (1) or LEVEL_ALL lets all five.
+        if (isPrint() && level <= LEVEL_VERBOSE) {
             Log.v(tag, msg);
             // Each message goes both to logcat and, through PrintLog, to the daily log file.
             PrintLog.vRecord(tag, msg);
@@ -43,28 +43,28 @@ public class LoggerUtils {
     }
 
     public static void d(String tag, String msg) { // 调试日志
-        if (isPrint() && level >= LEVEL_DEBUG) {
+        if (isPrint() && level <= LEVEL_DEBUG) {
             Log.d(tag, msg);
             PrintLog.dRecord(tag, msg);
         }
     }
 
     public static void i(String tag, String msg) { // 普通日志
-        if (isPrint() && level >= LEVEL_INFO) {
+        if (isPrint() && level <= LEVEL_INFO) {
             Log.i(tag, msg);
             PrintLog.iRecord(tag, msg);
         }
     }
 
     public static void w(String tag, String msg) { // 警示日志
-        if (isPrint() && level >= LEVEL_WARN) {
+        if (isPrint() && level <= LEVEL_WARN) {
             Log.w(tag, msg);
             PrintLog.wRecord(tag, msg);
         }
     }
 
     public static void e(String tag, String msg) { // 错误日志
-        if (isPrint() && level >= LEVEL_ERROR) {
+        if (isPrint() && level <= LEVEL_ERROR) {
             Log.e(tag, msg);
             PrintLog.eRecord(tag, msg);
         }
@@ -82,7 +82,7 @@ public class LoggerUtils {
      * @param level Log输出级别,如{@link #LEVEL_VERBOSE} , {@link #LEVEL_ALL}
      */
     public static void setLevel(int level) {
-        LoggerUtils.level = level;
+        LoggerUtils.level = LEVEL_ALL == level ? LEVEL_VERBOSE : level;
     }
 
     private static long startTime = 0;

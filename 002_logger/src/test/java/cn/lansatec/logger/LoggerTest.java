@@ -33,7 +33,7 @@ public class LoggerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        LoggerManager.init(app, true, LoggerUtils.LEVEL_ERROR, 3);
+        LoggerManager.init(app, true, LoggerUtils.LEVEL_ALL, 3);
         LogSave.startRecord(false, true);
     }
 
@@ -72,11 +72,13 @@ public class LoggerTest {
 
     @Test
     public void levelDebugFlagAndRecordFlagGateTheFile() throws Exception {
-        LoggerUtils.setLevel(LoggerUtils.LEVEL_VERBOSE);
+        LoggerUtils.setLevel(LoggerUtils.LEVEL_WARN);
         LoggerUtils.e("T", "e");
-        LoggerUtils.d("T", "d");
+        LoggerUtils.w("T", "w");
+        LoggerUtils.i("T", "i");
         LoggerUtils.v("T", "v");
         LoggerUtils.setLevel(LoggerUtils.LEVEL_ERROR);
+        LoggerUtils.w("T", "below error");
         LoggerUtils.mIsDebug = false;
         LoggerUtils.e("T", "silent");
         LoggerUtils.mIsDebug = true;
@@ -84,8 +86,9 @@ public class LoggerTest {
         LoggerUtils.e("T", "unrecorded");
 
         List<String> lines = todaysLines();
-        assertEquals(1, lines.size());
-        assertTrue(lines.get(0).endsWith("PRINT_LOG T : verbose-v"));
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(0).endsWith("PRINT_LOG T : error-e"));
+        assertTrue(lines.get(1).endsWith("PRINT_LOG T : warn-w"));
     }
 
     @Test

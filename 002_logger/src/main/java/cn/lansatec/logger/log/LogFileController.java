@@ -72,11 +72,12 @@ public final class LogFileController {
                // so the folder can hold mMaxFile + 1 files, e.g. 4 when the limit is 3.
                deleteFile();
                File file = checkFile();
-               FileWriter fileWriter = new FileWriter(file, true);
-               BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-               bufferedWriter.write(log+END_CHAR);
-               bufferedWriter.flush();
-               fileWriter.close();
+               // The writer is closed even when the write or flush fails.
+               try (FileWriter fileWriter = new FileWriter(file, true)) {
+                  BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+                  bufferedWriter.write(log+END_CHAR);
+                  bufferedWriter.flush();
+               }
             }catch (Exception e){
                e.printStackTrace();
             }
@@ -93,11 +94,12 @@ public final class LogFileController {
       try {
          deleteFile();
          File file = checkFile();
-         FileWriter fileWriter = new FileWriter(file, true);
-         BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-         bufferedWriter.write(log + END_CHAR);
-         bufferedWriter.flush();
-         fileWriter.close();
+         // The writer is closed even when the write or flush fails.
+         try (FileWriter fileWriter = new FileWriter(file, true)) {
+            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+            bufferedWriter.write(log + END_CHAR);
+            bufferedWriter.flush();
+         }
       } catch (Exception e) {
          e.printStackTrace();
       }
