@@ -302,47 +302,47 @@ public class BankOcrSDK
         byte[] Alignimgdata = pair.second;
         frame.setAlignData(Alignimgdata);
 
-        float tempSocre = frame.getScore();
+        float tempScore = frame.getScore();
         isRecog = false;
         lowTotal++;//当前队列的总数
         midTotal++;
 
-        LoggerUtils.e("当前帧","当前帧分数: " + tempSocre);
+        LoggerUtils.e("当前帧","当前帧分数: " + tempScore);
 
         // A frame at or above yuz_high is recognized at once and both runs restart. The 0 passed
         // here is only logged.
-        if (tempSocre >= yuz_high) {
+        if (tempScore >= yuz_high) {
             //直接识别
             isRecog = true;
             tempImg = frame.getAlignData();
             doRegRelative(tempImg, 0, width, height);
             resetMidParams();
             resetLowParams();
-            System.out.println("识别返回分数为：" + tempSocre);
-            return tempSocre;  //直接return
+            System.out.println("识别返回分数为：" + tempScore);
+            return tempScore;  //直接return
         }
 
-        if (tempSocre >= yuz_mid) {
+        if (tempScore >= yuz_mid) {
             midCount++;
             // Strict comparison keeps the earlier frame on ties; a reset sets the maximum to 0, so
             // the first qualifying frame of a run is always stored.
-            if (tempSocre > maxMidScore){
+            if (tempScore > maxMidScore){
                 tempMidImg = frame.getAlignData();
                 maxMidScore = frame.getScore();
             }
         }
-        if (tempSocre >= yuz_low) {
+        if (tempScore >= yuz_low) {
             lowCount++;
-            if (tempSocre > maxLowScore){
+            if (tempScore > maxLowScore){
                 tempLowImg = frame.getAlignData();
                 maxLowScore = frame.getScore();
             }
         }
 
-        if (tempSocre > yuz_low && tempSocre < yuz_mid) {
+        if (tempScore > yuz_low && tempScore < yuz_mid) {
             resetMidParams();
         }
-        if (tempSocre < yuz_low){ //低于低阈值，两个队列都重新开始
+        if (tempScore < yuz_low){ //低于低阈值，两个队列都重新开始
             resetMidParams();
             resetLowParams();
         }
@@ -380,7 +380,7 @@ public class BankOcrSDK
             if (lowCount != lowTotal){
                 resetLowParams();
             }
-            return tempSocre;
+            return tempScore;
         }
 
     }
@@ -406,18 +406,18 @@ public class BankOcrSDK
             // from the shared edge-detection instance.
             BankCardInfo bankCardInfo = new BankCardInfo();
 
-            int recogResut = bankCardRecog.doBankCardRecog(pDetector, 1, imgData, width,
+            int recogResult = bankCardRecog.doBankCardRecog(pDetector, 1, imgData, width,
                     height, 1, bankCardInfo);
-            LoggerUtils.e("帧数判断","识别结果 " + recogResut + "  所选分数" + tempScore);
+            LoggerUtils.e("帧数判断","识别结果 " + recogResult + "  所选分数" + tempScore);
 
-            if (recogResut == 0 && null != bankCardCallback) {
+            if (recogResult == 0 && null != bankCardCallback) {
 
                 bankCardInfo.setWidth(width);
                 bankCardInfo.setHeight(height);
                 bankCardInfo.setJpgdata(imgData);
 
                 bankCardCallback.BankCardData(bankCardInfo);
-            }else if(recogResut != 0 && null != bankCardCallback){
+            }else if(recogResult != 0 && null != bankCardCallback){
                 bankCardCallback.BankCardData(null);
             }
         }

@@ -424,29 +424,29 @@ public class IDCardSDK {
 
         midTotal++;
 
-        float tempSocre = idCardImg.socre;
+        float tempScore = idCardImg.socre;
 
-        LoggerUtils.e ( "当前帧", "当前帧分数: " + tempSocre );
+        LoggerUtils.e ( "当前帧", "当前帧分数: " + tempScore );
 
         // A score of 0.7 or more triggers recognition immediately and ends any run in progress.
-        if ( tempSocre >= MAX_SCORE ) {
+        if ( tempScore >= MAX_SCORE ) {
             //达到最大阈值
             if ( null != idCardImgCallback ) {
                 idCardImgCallback.IDCardDetectOk ( idCardImg );
             }
             cwDoIdcardRecog ( flag, idCardImg.ImgData, idCardImg.detect_width, idCardImg.detect_height, colorType );
             resetMidParams ( );
-            System.out.println ( "识别返回分数为：" + tempSocre );
-            return tempSocre;
+            System.out.println ( "识别返回分数为：" + tempScore );
+            return tempScore;
 
         } else {
 
-            if ( tempSocre >= minScore ) {
+            if ( tempScore >= minScore ) {
                 //最小满足阈值
                 midCount++;
                 // Strict comparison, so on equal scores the earlier frame is kept. After a reset,
                 // maxMidScore is 0, so the first qualifying frame always replaces tempMidCardImg.
-                if ( tempSocre > maxMidScore ) {
+                if ( tempScore > maxMidScore ) {
                     //取大分数,并取分数为大分数的帧结果
                     tempMidCardImg = idCardImg;
                     maxMidScore = idCardImg.socre;
@@ -454,7 +454,7 @@ public class IDCardSDK {
             }
 
             // A single frame below the minimum restarts the count from zero.
-            if ( tempSocre < minScore ) {
+            if ( tempScore < minScore ) {
                 //要求所有帧都达到最小满足阈值,不满足清除重新记录
                 resetMidParams ( );
             }
@@ -476,7 +476,7 @@ public class IDCardSDK {
 
             resetMidParams ( );
 
-            LoggerUtils.e ( "结果： ", "识别返回分数为：" + tempSocre );
+            LoggerUtils.e ( "结果： ", "识别返回分数为：" + tempScore );
 
             return tempMidCardImg.socre;
         }
@@ -485,7 +485,7 @@ public class IDCardSDK {
             resetMidParams ( );
         }
 
-        return tempSocre;
+        return tempScore;
     }
 
     /**

@@ -166,16 +166,16 @@ public class IDCardRecog extends CardFrontOCR {
         // Success needs align status 0 and all four edge flags equal to 1.
         if ((0 == ret) && (1 == result.getLeft()) && (1 == result.getRight()) && (1  == result.getTop()) && (1 == result.getBottom()))
         {
-            Pair<Float, byte[]> pare = getAlignCardImage();
-            if (pare != null)
+            Pair<Float, byte[]> pair = getAlignCardImage();
+            if (pair != null)
             {
-                float fScore = (float) pare.first;
+                float fScore = (float) pair.first;
                 // The score must exceed 0.01. For example, a score of 0.005 yields -4 and out_jpeg
                 // keeps its old image fields.
                 if(fScore > 0.01){
                     out_jpeg.detect_width = getAlignImageWidth(handle);
                     out_jpeg.detect_height = getAlignImageHeight(handle);
-                    out_jpeg.ImgData = (byte[]) pare.second;
+                    out_jpeg.ImgData = (byte[]) pair.second;
                     out_jpeg.socre = fScore;
                     // flag is 1 only when cardType is 0.
                     out_jpeg.flag = (0 == cardType) ? 1 : 0;
@@ -272,11 +272,11 @@ public class IDCardRecog extends CardFrontOCR {
             // returns -4.
             ret = Utils.getIntVal(mapDetect.get("card_detect_ret"), -1);
             if (ret == 0) {
-                byte[] faceImgDara = (byte[]) mapDetect.get("face_data");
+                byte[] faceImgData = (byte[]) mapDetect.get("face_data");
                 int faceWidth = Utils.getIntVal(mapDetect.get("face_width"), 0);
                 int faceHeight = Utils.getIntVal(mapDetect.get("face_heitht"), 0);
                 // idCardFaceImg is written only when card_detect_ret is 0.
-                idCardFaceImg.FaceImgData = faceImgDara;
+                idCardFaceImg.FaceImgData = faceImgData;
                 idCardFaceImg.Idcard_width = faceWidth;
                 idCardFaceImg.Idcard_height = faceHeight;
                 return ret;
