@@ -76,27 +76,27 @@ public class CardFrontOCR {
         if (!modleDir.exists()) {
             modleDir.mkdirs();
         }
-        boolean sFacedetEnabled = true;
+        boolean moduleFileAllExists = true;
         for (String fileName : CARDFRONT_MODEL_FILES) {
             // Only the presence of each listed file is checked, not its content. One missing file
             // is enough to unpack the whole zip again.
             if (!Utils.isFileExist(modleDir + File.separator + fileName)) {
-                sFacedetEnabled = false;
+                moduleFileAllExists = false;
                 break;
             }
         }
-        if (!sFacedetEnabled) {
+        if (!moduleFileAllExists) {
             try {
                 // Any exception while copying or unzipping makes the method return -1.
                 Utils.assetsDataToDest(context, MODULES_ZIP, dirPath + File.separator + MODULES_ZIP);
                 Utils.unZipModelFolder(dirPath + File.separator + MODULES_ZIP,
                         modleDir.getAbsolutePath());
-                sFacedetEnabled = true;
+                moduleFileAllExists = true;
             } catch (Exception e) {
-                sFacedetEnabled = false;
+                moduleFileAllExists = false;
             }
         }
-        if (!sFacedetEnabled) {
+        if (!moduleFileAllExists) {
             return -1;
         }
 

@@ -87,26 +87,26 @@ public class IDCardRecog extends CardFrontOCR {
         if (!modleDir.exists()) {
             modleDir.mkdirs();
         }
-        boolean sFacedetEnabled = true;
+        boolean moduleFileAllExists = true;
         for (String fileName : IDCARD_MODEL_FILES) {
             if (!Utils.isFileExist(modleDir + File.separator + fileName)) {
-                sFacedetEnabled = false;
+                moduleFileAllExists = false;
                 break;
             }
         }
-        if (!sFacedetEnabled) {
+        if (!moduleFileAllExists) {
             try {
                 Utils.assetsDataToDest(context, MODULES_ZIP, dirPath + File.separator + MODULES_ZIP);
                 Utils.unZipModelFolder(dirPath + File.separator + MODULES_ZIP,
                         dirPath + File.separator + MODULES);
-                sFacedetEnabled = true;
+                moduleFileAllExists = true;
             } catch (Exception e) {
-                sFacedetEnabled = false;
+                moduleFileAllExists = false;
             }
 
             // Unzip failure returns -1 before any native init. When all files are present, this
             // step is skipped.
-            if (!sFacedetEnabled) {
+            if (!moduleFileAllExists) {
                 return -1;
             }
         }
