@@ -256,9 +256,7 @@ public class BankOcrSDK
      */
 
     public int cwGetAlignImageWidth() {
-        int width;
-        width = bankCardRecog.getAlignImageWidth(pDetector);
-        return width;
+        return bankCardRecog.getAlignImageWidth(pDetector);
     }
 
     /**
@@ -269,9 +267,7 @@ public class BankOcrSDK
 
     public int cwGetAlignImageHeight() {
 
-        int height;
-        height = bankCardRecog.getAlignImageHeight(pDetector);
-        return height;
+        return bankCardRecog.getAlignImageHeight(pDetector);
     }
 //////////////////////////////////////////////////以下是逻辑-----------------
 
@@ -296,11 +292,9 @@ public class BankOcrSDK
 
         Pair<Float, byte[]> pair = bankCardRecog.getAlignCardImage();
 
-        float fScore = pair.first;
         Frame frame = new Frame();
-        frame.setScore(fScore);
-        byte[] Alignimgdata = pair.second;
-        frame.setAlignData(Alignimgdata);
+        frame.setScore(pair.first);
+        frame.setAlignData(pair.second);
 
         float tempScore = frame.getScore();
         isRecog = false;

@@ -180,9 +180,7 @@ public class CardFrontOCR {
     public int getAlignImageWidth(int handle) {
         if(null != mapDetect)
         {
-            int cardWidth = Utils.getIntVal(mapDetect.get("card_width"), 0);
-
-            return cardWidth;
+            return Utils.getIntVal(mapDetect.get("card_width"), 0);
         }
 
         return 0;
@@ -197,9 +195,7 @@ public class CardFrontOCR {
 
         if(null != mapDetect)
         {
-            int cardHeight = Utils.getIntVal(mapDetect.get("card_height"), 0);
-
-            return cardHeight;
+            return Utils.getIntVal(mapDetect.get("card_height"), 0);
         }
 
 

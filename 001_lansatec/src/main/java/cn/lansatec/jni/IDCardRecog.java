@@ -169,13 +169,13 @@ public class IDCardRecog extends CardFrontOCR {
             Pair<Float, byte[]> pair = getAlignCardImage();
             if (pair != null)
             {
-                float fScore = (float) pair.first;
+                float fScore = pair.first;
                 // The score must exceed 0.01. For example, a score of 0.005 yields -4 and out_jpeg
                 // keeps its old image fields.
                 if(fScore > 0.01){
                     out_jpeg.detect_width = getAlignImageWidth(handle);
                     out_jpeg.detect_height = getAlignImageHeight(handle);
-                    out_jpeg.ImgData = (byte[]) pair.second;
+                    out_jpeg.ImgData = pair.second;
                     out_jpeg.socre = fScore;
                     // flag is 1 only when cardType is 0.
                     out_jpeg.flag = (0 == cardType) ? 1 : 0;
