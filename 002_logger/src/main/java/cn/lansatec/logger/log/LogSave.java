@@ -13,7 +13,7 @@ public final class LogSave {
    public static final int CATCH_LEVEL = 2;
    public static final int PRINT_LEVEL =3;
 
-   private int level = 3;
+   private int level = PRINT_LEVEL;
    private static Application mContext;
 
    // 避免使用LogSave();
