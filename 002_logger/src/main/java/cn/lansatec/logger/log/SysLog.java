@@ -42,7 +42,7 @@ public class SysLog {
         // Drops the last character, e.g. "85%" becomes 85, which is logged because it exceeds 80.
         // A value whose remainder is not an integer throws NumberFormatException.
         int p = Integer.parseInt(percent.substring(0, percent.length()-1));
-        if (p*1f > SysLog.mMaxMemer){
+        if (p > mMaxMemer){
             String log = "availableMemer = " + Float.toString(available)+ "; system totle memory "
                     + Float.toString(memer) + "; precent = "+percent;
             mLogSave.recordLog(log);
